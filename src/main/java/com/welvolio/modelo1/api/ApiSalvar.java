@@ -1,0 +1,40 @@
+package com.welvolio.modelo1.api;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiSalvar {
+
+    private static final String BASE_URL = "http://www.backend.example:8080/api";
+    private RequestQueue queue;
+
+    public ApiSalvar(Context context) {
+        queue = Volley.newRequestQueue(context);
+    }
+
+    public final void salvar(JSONObject cuerpoJson,
+                       Response.Listener<JSONObject> onSuccess,
+                       Response.ErrorListener onError) throws JSONException {
+
+        String url = BASE_URL + "/servicio/salvara";
+
+        JsonObjectRequest request = new JsonObjectRequest(
+                Request.Method.POST,
+                url,
+                cuerpoJson,
+                onSuccess,
+                onError
+        );
+
+        queue.add(request);
+    }
+
+}
