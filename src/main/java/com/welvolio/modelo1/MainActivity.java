@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                                 e.printStackTrace();
                             }
                         }
+                        ((ArrayAdapter<?>) spinner1.getAdapter()).notifyDataSetChanged();
                     }
                 },
                 new Response.ErrorListener() {

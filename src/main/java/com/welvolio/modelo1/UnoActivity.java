@@ -60,6 +60,12 @@ public class UnoActivity extends AppCompatActivity {
                 Util.removeSharedPreferences(prefs);
                 logOut();
                 return true;
+            case R.id.menu_consulta:
+                goToConsulta();
+                return true;
+            case R.id.menu_sectores:
+                startActivity(new Intent(this, DosActivity.class));
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);

@@ -1,0 +1,54 @@
+package com.welvolio.modelo1.Utils;
+
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** La sesion (el JSON que responde el servidor) y los datos recordados del login. */
+public final class Util {
+
+    private Util() {
+        // no instanciar
+    }
+
+    public static void setLogged(SharedPreferences prefs, String json) {
+        prefs.edit().putString("jwt", json).apply();
+    }
+
+    /** Guarda la sesion; con recordar tambien el telefono y la clave para el formulario de login. */
+    public static void saveOnPreferences(boolean recordar, SharedPreferences prefs, String telefono, String clave, String json) {
+        SharedPreferences.Editor editor = prefs.edit().putString("jwt", json);
+        if (recordar) {
+            editor.putString("telefono", telefono).putString("clave", clave);
+        } else {
+            editor.remove("telefono").remove("clave");
+        }
+        editor.apply();
+    }
+
+    public static String getUserJwtPrefs(SharedPreferences prefs) {
+        return prefs.getString("jwt", "");
+    }
+
+    public static String getUserPhonePrefs(SharedPreferences prefs) {
+        return prefs.getString("telefono", "");
+    }
+
+    public static String getUserPassPrefs(SharedPreferences prefs) {
+        return prefs.getString("clave", "");
+    }
+
+    /** El "token" de la sesion guardada, "" si no hay. */
+    public static String getUserTokenPrefs(SharedPreferences prefs) {
+        try {
+            return new JSONObject(getUserJwtPrefs(prefs)).optString("token", "");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    public static void removeSharedPreferences(SharedPreferences prefs) {
+        prefs.edit().clear().apply();
+    }
+}
