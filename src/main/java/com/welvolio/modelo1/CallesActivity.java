@@ -1,5 +1,6 @@
 package com.welvolio.modelo1;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -78,7 +79,7 @@ public class CallesActivity extends AppCompatActivity {
     private void jsonArrayRequest(){
         JsonArrayRequest jsonArrayRequest=new JsonArrayRequest(
                 Request.Method.GET,
-                URL+et_Direccion.getText().toString(), //url a consumir
+                URL+Uri.encode(et_Direccion.getText().toString()), //url a consumir
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override

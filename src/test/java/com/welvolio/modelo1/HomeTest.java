@@ -66,7 +66,7 @@ public class HomeTest {
         shadowOf(uno).clickMenuItem(R.id.menu_consulta);
         CallesActivity calles = Robolectric.buildActivity(CallesActivity.class, Steps.next(uno)).setup().get();
 
-        ((EditText) calles.findViewById(R.id.et_Direccion)).setText("guzman");
+        ((EditText) calles.findViewById(R.id.et_Direccion)).setText("june guzman");
         Steps.click(calles, "Consultar");
         TextView lista = calles.findViewById(R.id.tv_DireccionCompleta);
         Steps.await(() -> lista.length() > 0);

@@ -15,8 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +39,12 @@ public class PickupTest {
         return activity;
     }
 
-    /** Calls the page's bridge object as leaflet_map.html does. */
     private static void page(MainActivity activity, String method, Object... args) throws Exception {
-        WebView map = (WebView) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
-        Object bridge = shadowOf(map).getJavascriptInterface("AndroidMap");
-        Method call = bridge.getClass().getMethod(method,
-                args.length == 0 ? new Class<?>[0] : new Class<?>[] {double.class, double.class});
-        call.setAccessible(true);
-        call.invoke(bridge, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        Steps.bridge(map(activity), "AndroidMap", method, args);
+    }
+
+    private static WebView map(MainActivity activity) {
+        return (WebView) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
     }
 
     @Test
@@ -65,8 +60,7 @@ public class PickupTest {
 
         page(activity, "mapReady");
         assertEquals("javascript:setSelectedPosition(-1.0304732,-79.4687006)",
-                shadowOf((WebView) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0))
-                        .getLastEvaluatedJavascript());
+                shadowOf(map(activity)).getLastEvaluatedJavascript());
 
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.welvolio.modelo1.Utils.Util;
 import com.welvolio.modelo1.api.ApiService;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -93,6 +95,16 @@ final class Steps {
         assertTrue("no mail to " + email, at >= 0);
         int link = mails.indexOf("Enlace: ", at) + "Enlace: ".length();
         return mails.substring(link, mails.indexOf('\n', link));
+    }
+
+    /** Calls the page's bridge object as the map page does. */
+    static void bridge(WebView page, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface(name);
+        Method call = bridge.getClass().getMethod(method,
+                args.length == 0 ? new Class<?>[0] : new Class<?>[] {double.class, double.class});
+        call.setAccessible(true);
+        call.invoke(bridge, args);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the button that shows the text, as a user taps it. */
