@@ -17,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void launcherOpensLoginUnderMyApp() {
+    public void launcherOpensLoginUnderMyAppWhichLeadsToRegister() {
         assertTrue(Steps.app() instanceof MyApp);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.welvolio.modelo1");
         ResolveInfo launcher = Steps.app().getPackageManager().resolveActivity(main, 0);
         assertEquals(LoginActivity.class.getName(), launcher.activityInfo.name);
-        Robolectric.buildActivity(LoginActivity.class, main).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, main).setup().get();
+
+        Steps.click(login, "Registrarse");
+        assertEquals(RegisterActivity.class.getName(), Steps.next(login).getComponent().getClassName());
     }
 }
