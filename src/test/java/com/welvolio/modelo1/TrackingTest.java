@@ -73,6 +73,12 @@ public class TrackingTest {
         assertTrue(tracking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("SI QUIERE SALIR presione el menu Cancelar !!", ShadowToast.getTextOfLatestToast());
         assertFalse(tracking.isFinishing());
+
+        tracking.findViewById(R.id.button_volver).performClick();
+        Intent home = Steps.next(tracking);
+        assertEquals(UnoActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
+        assertEquals(unidad.getString("unidad"), Steps.get(CARRERA + autorizacion).getString("unidad"));
     }
 
     @Test
