@@ -90,7 +90,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             progressDialog.dismiss();
                             try {
                                 String json = response.toString(1);
-                                Util.setLogged(prefs, json);
                                 Util.saveOnPreferences(recordarme.isChecked(), prefs, telefono, laClave, json);
                                 Intent i = new Intent(LoginActivity.this, UnoActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
