@@ -76,14 +76,14 @@ def session(cuenta):
     return {k: cuenta[k] for k in ("id", "nombre", "telefono", "email")} | {"token": token}
 
 
-def autoriza(body, _):
+def autoriza(body):
     cuenta = accounts.get(str(body.get("username", "")))
     if cuenta is None or cuenta["pass"] != body.get("pass"):
         return 401, {"mensaje": "Usuario o clave incorrectos"}
     return 200, session(cuenta)
 
 
-def nuevo_usuario(body, _):
+def nuevo_usuario(body):
     telefono = str(body.get("telefono", ""))
     if telefono in accounts:
         return 200, {"id": "0", "telefono": telefono}
@@ -93,7 +93,7 @@ def nuevo_usuario(body, _):
     return 200, session(cuenta)
 
 
-def solicitar_restablecimiento(body, _):
+def solicitar_restablecimiento(body):
     email = str(body.get("email", "")).strip().lower()
     cuenta = next((c for c in accounts.values() if email and c["email"] == email), None)
     if cuenta is None:
@@ -107,7 +107,7 @@ def solicitar_restablecimiento(body, _):
     return 200, {"mensaje": "Le enviamos un correo para restablecer su clave"}
 
 
-def restablecer_clave(body, _):
+def restablecer_clave(body):
     telefono = reset_tokens.pop(str(body.get("token", "")), None)
     if telefono is None:
         return 400, {"mensaje": "El enlace no es valido o ya fue usado"}
@@ -131,7 +131,7 @@ def buscardireccion(texto):
                  for i in INTERSECTIONS if texto in i[0].lower() or texto in i[1].lower()]
 
 
-def salvar(body, _):
+def salvar(body):
     telefono = str(body.get("telefono", ""))
     if any(r["telefono"] == telefono and not r["cancelada"] for r in rides.values()):
         return 200, {"autorizacion": "0"}
@@ -197,7 +197,7 @@ def cancelar(autorizacion, body):
     return 200, {"autorizacion": autorizacion}
 
 
-def comentario(body, _):
+def comentario(body):
     comments.append({k: body.get(k, "") for k in ("nombre", "telefono", "comentario")})
     print("Comentario:", json.dumps(comments[-1], ensure_ascii=False), flush=True)
     return 200, {"telefono": body.get("telefono", "")}
@@ -232,7 +232,7 @@ class Handler(BaseHTTPRequestHandler):
                     else:
                         length = int(self.headers.get("Content-Length") or 0)
                         body = json.loads(self.rfile.read(length) or b"{}")
-                        args = m.groups() + (body,) if m.groups() else (body, None)
+                        args = m.groups() + (body,)
                     with lock:
                         status, reply = fn(*args)
                     break
