@@ -4,20 +4,26 @@
 A small working replacement, standard library only, data in memory: accounts and sessions,
 password reset by mail (printed and appended to an outbox file), nearby streets, street search,
 rides with a unit assigned from a small fleet, the unit's position, cancel, favourites and comments.
-It answers the app's four host names on port 8080 through a proxy setting, so it routes on the path.
+It answers the app's four host names on port 8080 through a proxy setting, so it routes on the path;
+the app's https URLs reach it as CONNECT tunnels, and it answers inside them with TLS under a
+self-signed certificate for those names, made at start with openssl beside the outbox file
+(stub.p12, password "changeit", is the trust store for the client).
 
     python3 stubs/backend.py PORT [OUTBOX_FILE]      (listens on 127.0.0.1)
 """
 import json
 import math
+import os
 import re
 import secrets
+import ssl
+import subprocess
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
-RESET_LINK = "http://www.backend.example:8080/restablecer?token="
+RESET_LINK = "https://www.backend.example:8080/restablecer?token="
 COVERAGE_M = 2000  # a point farther than this from every intersection is out of coverage
 STEP_M = 150       # how far a unit moves toward its pickup point on each position query
 
@@ -245,6 +251,13 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def do_CONNECT(self):  # an https URL through the proxy setting: TLS inside the tunnel
+        self.send_response(200)
+        self.end_headers()
+        self.request = tls.wrap_socket(self.request, server_side=True)
+        self.setup()
+        self.close_connection = False
+
     def do_GET(self):
         self.handle_method("GET")
 
@@ -258,6 +271,21 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+def certificate(folder):
+    """Makes the key, the certificate and the client's trust store; returns a server TLS context."""
+    key, cert, p12 = (os.path.join(folder, n) for n in ("stub-key.pem", "stub-cert.pem", "stub.p12"))
+    names = ",".join("DNS:www.%s.example" % h for h in ("backend", "transporte", "servicio-taxi", "taxiservice"))
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                    "-subj", "/CN=backend stub", "-addext", "subjectAltName=" + names,
+                    "-keyout", key, "-out", cert], check=True, capture_output=True)
+    subprocess.run(["openssl", "pkcs12", "-export", "-in", cert, "-inkey", key, "-out", p12,
+                    "-passout", "pass:changeit"], check=True, capture_output=True)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(cert, key)
+    return context
+
+
 if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
+    tls = certificate(os.path.dirname(os.path.abspath(outbox)))
     ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()

@@ -29,7 +29,7 @@ public class CallesActivity extends AppCompatActivity {
 
     RequestQueue requestQueue;
 
-    private static final String URL="http://www.transporte.example:8080/api/servicio/buscardireccion/";
+    private static final String URL="https://www.transporte.example:8080/api/servicio/buscardireccion/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

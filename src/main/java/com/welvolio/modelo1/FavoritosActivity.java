@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FavoritosActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final String URL="http://www.transporte.example:8080/api/servicio/clientesa/";
+    private static final String URL="https://www.transporte.example:8080/api/servicio/clientesa/";
     TextView tv_Estado;
     RequestQueue requestQueue;
     private SharedPreferences prefs;

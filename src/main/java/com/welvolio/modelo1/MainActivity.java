@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private LocationManager locationManager;
     private String provider;
     private static final String URL =
-            "http://www.taxiservice.example:8080/api/servicio/coordenada/";
+            "https://www.taxiservice.example:8080/api/servicio/coordenada/";
     RequestQueue requestQueue;
     private TextView latituteField;
     private TextView longitudeField;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class TrackingActivity  extends AppCompatActivity
         implements View.OnClickListener {
 
-    private static final String URL = "http://www.servicio-taxi.example:8080/api/servicio/";
+    private static final String URL = "https://www.servicio-taxi.example:8080/api/servicio/";
     private static final int NORMAL_CLOUSURE_STATUS = 1000;
     public Handler Handler;
     private Context context;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-    private static final String CARRERA = "http://www.servicio-taxi.example:8080/api/servicio/carreraa/";
+    private static final String CARRERA = "https://www.servicio-taxi.example:8080/api/servicio/carreraa/";
 
     /** A new ride, followed until the backend has assigned its unit. */
     private static TrackingActivity ride() throws Exception {

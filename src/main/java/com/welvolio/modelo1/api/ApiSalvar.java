@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class ApiSalvar {
 
-    private static final String BASE_URL = "http://www.backend.example:8080/api";
+    private static final String BASE_URL = "https://www.backend.example:8080/api";
     private RequestQueue queue;
 
     public ApiSalvar(Context context) {

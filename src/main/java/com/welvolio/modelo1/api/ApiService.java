@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ApiService {
 
     // URL base de la API
-    private static final String BASE_URL = "http://www.backend.example:8080/";
+    private static final String BASE_URL = "https://www.backend.example:8080/";
     private RequestQueue queue;
 
     // Constructor: inicializa el Volley Request Queue (cola de solicitudes)
