@@ -131,9 +131,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             checkPermission();
         }
         Log.d("GPS","Continua a Location");
-        // This may return null when the provider has no cached fix, and the fields then show a
-        // placeholder.
-        Location location = locationManager.getLastKnownLocation(provider);
+        // This is null when the provider has no cached fix or the permission is not granted yet
+        // (the request above is answered later), and the fields then show a placeholder.
+        Location location = permissionCheck == PackageManager.PERMISSION_GRANTED
+                ? locationManager.getLastKnownLocation(provider) : null;
         Log.d("GPS","Ya salio de location");
         // Initialize the location fields
         if (location != null) {
