@@ -176,6 +176,17 @@ public class TrackingActivity  extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the unit query and both threads, which would otherwise keep polling and later
+        // open the home screen from this closed screen.
+        timer.cancel();
+        xciclo.terminar();
+        xciclo.interrupt();
+        yciclo.interrupt();
+        super.onDestroy();
+    }
+
     private JSONArray normalizeJsonResponse(String response) throws JSONException {
         String trimmedResponse = response == null ? "" : response.trim();
         if (trimmedResponse.length() == 0) return new JSONArray();
@@ -435,8 +446,8 @@ void visualiza_taxi(){
             });
         }catch (Exception ex){
             Toast.makeText(this, "Error al anular servicio:"+ex.getMessage(), Toast.LENGTH_SHORT).show();
+            goToMain();
         }
-        goToMain();
     }
 
     private void goToMain() {
@@ -486,7 +497,13 @@ void visualiza_taxi(){
         updatetrack("1Ubicacion Taxi");
         Log.d("CICLO:","unidad:"+unidad.getText().toString());
         if (unidad.getText().toString().length()>0) {
-            onTaxi.setVisible(true);
+            // The ciclo thread calls this too, and the menu is changed only on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onTaxi.setVisible(true);
+                }
+            });
             StringRequest stringRequest = new StringRequest(Request.Method.GET, URL + "estadomovil/"+unidad.getText().toString(),
                     new Response.Listener<String>() {
                         @Override
@@ -587,6 +604,7 @@ void visualiza_taxi(){
                     Thread.sleep(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 veces--;
             }

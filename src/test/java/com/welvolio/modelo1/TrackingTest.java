@@ -2,6 +2,7 @@ package com.welvolio.modelo1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +28,14 @@ public class TrackingTest {
     private static final String CARRERA = "https://www.servicio-taxi.example:8080/api/servicio/carreraa/";
 
     /** A new ride, followed until the backend has assigned its unit. */
-    private static TrackingActivity ride() throws Exception {
+    private static ActivityController<TrackingActivity> ride() throws Exception {
         Steps.session(Steps.newPhone(), "clave1");
         Intent intent = Steps.next(ServiceTest.solicitar("", false));
-        TrackingActivity tracking = Robolectric.buildActivity(TrackingActivity.class, intent).setup().get();
+        ActivityController<TrackingActivity> controller = Robolectric.buildActivity(TrackingActivity.class, intent).setup();
+        TrackingActivity tracking = controller.get();
         Steps.bridge(tracking.findViewById(R.id.googleMapTracking), "TrackingMap", "mapReady");
         Steps.await(() -> tracking.findViewById(R.id.relative_unidad).getVisibility() == View.VISIBLE);
-        return tracking;
+        return controller;
     }
 
     private static String text(TrackingActivity activity, int id) {
@@ -46,7 +49,7 @@ public class TrackingTest {
 
     @Test
     public void assignedUnitIsShownFollowedAndContacted() throws Exception {
-        TrackingActivity tracking = ride();
+        TrackingActivity tracking = ride().get();
         String autorizacion = text(tracking, R.id.auth_text);
         JSONObject unidad = Steps.get(CARRERA + autorizacion);
         assertEquals(unidad.getString("placa"), text(tracking, R.id.placa_text));
@@ -82,8 +85,9 @@ public class TrackingTest {
     }
 
     @Test
-    public void onBoardThanksAndCancelFreesTheRide() throws Exception {
-        TrackingActivity tracking = ride();
+    public void onBoardThanksAndCancelFreesTheRideAndStopsPolling() throws Exception {
+        ActivityController<TrackingActivity> controller = ride();
+        TrackingActivity tracking = controller.get();
         String autorizacion = text(tracking, R.id.auth_text);
 
         shadowOf(tracking).clickMenuItem(R.id.abordo);
@@ -94,6 +98,12 @@ public class TrackingTest {
         shadowOf(tracking).clickMenuItem(R.id.itemcancelar);
         Steps.await(() -> ("Cancelo la carrera:" + autorizacion).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(UnoActivity.class.getName(), Steps.next(tracking).getComponent().getClassName());
+        assertNull(shadowOf(tracking).getNextStartedActivity());
         assertEquals("", Steps.get(CARRERA + autorizacion).getString("unidad"));
+
+        controller.pause().stop().destroy();
+        tracking.xciclo.join(5000);
+        tracking.yciclo.join(5000);
+        assertFalse(tracking.xciclo.isAlive() || tracking.yciclo.isAlive());
     }
 }
