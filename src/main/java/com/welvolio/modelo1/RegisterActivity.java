@@ -152,11 +152,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * A phone is valid only if it has exactly 10 characters, starts with "09", and passes
-     * isNumeric. For example, "0991234567" passes.
+     * A phone is valid only if it has exactly 10 characters, starts with "09", and is all digits.
+     * For example, "0991234567" passes and "09912.4567" does not.
      */
     private boolean validatePhone(String telephone){
-        if(telephone.length() == 10 && telephone.substring(0,2).equals("09") && isNumeric(telephone))
+        if(telephone.length() == 10 && telephone.substring(0,2).equals("09") && telephone.matches("\\d+"))
             return true;
         else
             return false;
