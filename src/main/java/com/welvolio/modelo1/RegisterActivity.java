@@ -152,20 +152,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * A phone is valid only if it has exactly 10 characters, starts with "09", and is all digits.
-     * For example, "0991234567" passes and "09912.4567" does not.
+     * A phone is valid only if it has exactly 10 characters, starts with "09", and passes
+     * isNumeric. For example, "0991234567" passes.
      */
     private boolean validatePhone(String telephone){
-        if(telephone.length() == 10 && telephone.substring(0,2).equals("09") && telephone.matches("\\d+"))
+        if(telephone.length() == 10 && telephone.substring(0,2).equals("09") && isNumeric(telephone))
             return true;
         else
             return false;
     }
 
     public boolean isNumeric(String texto){
-        // Accepts an optional sign, digits, and at most one dot followed by at least one digit.
-        // For example, "-1.5" and ".5" match, but "5." does not.
-        return texto.matches("[-+]?\\d*\\.?\\d+");
+        // Accepts digits only, so a phone such as "09912.4567" is refused.
+        return texto.matches("\\d+");
     }
 
     /**
