@@ -30,7 +30,7 @@ public class ComentarioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comentario);
-        etComentario= (EditText) findViewById(R.id.etComentario);
+        etComentario= findViewById(R.id.etComentario);
         Intent intent=getIntent();
         telefono=intent.getStringExtra("telefono");
         nombre=intent.getStringExtra("nombre");

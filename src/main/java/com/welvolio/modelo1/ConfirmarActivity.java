@@ -21,9 +21,9 @@ public class ConfirmarActivity extends AppCompatActivity{
         context=getApplicationContext();
         Intent intent=getIntent();
         String valor=intent.getStringExtra("sector");
-        sector=(TextView)findViewById(R.id.tvSector);
+        sector=findViewById(R.id.tvSector);
         sector.setText(valor);
-        etComentario=(EditText)findViewById(R.id.etComentario);
+        etComentario=findViewById(R.id.etComentario);
         etComentario.requestFocus();
         InputMethodManager imm=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(etComentario,InputMethodManager.SHOW_IMPLICIT);

@@ -23,7 +23,7 @@ public class DosActivity extends AppCompatActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dos);
-        mListView=(ListView) findViewById(R.id.listaSector);
+        mListView=findViewById(R.id.listaSector);
         names.add("San Jose");
         names.add("Viva Alfaro");
         names.add("San Camilo");

@@ -63,7 +63,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
         requestQueue= Volley.newRequestQueue(this);
         prefs = getSharedPreferences("Preferences", MODE_PRIVATE);
         mListView=findViewById(R.id.listaFavoritos);
-        tv_Estado=(TextView)findViewById(R.id.tv_Estado);
+        tv_Estado=findViewById(R.id.tv_Estado);
         tv_Estado.setText("Cargando direcciones...");
 
         Intent intent=getIntent();

@@ -42,9 +42,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         apiService = new ApiService(this);
         prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
-        usuario = (EditText) findViewById(R.id.edit_usuario);
-        clave = (EditText) findViewById(R.id.edit_clave);
-        recordarme = (CheckBox) findViewById(R.id.check_recordarme);
+        usuario = findViewById(R.id.edit_usuario);
+        clave = findViewById(R.id.edit_clave);
+        recordarme = findViewById(R.id.check_recordarme);
         findViewById(R.id.button_login).setOnClickListener(this);
         findViewById(R.id.button_registro).setOnClickListener(this);
         findViewById(R.id.button_olvido).setOnClickListener(this);

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        spinner1=(Spinner)findViewById(R.id.sp01);
+        spinner1=findViewById(R.id.sp01);
         list.add("Ubicacion Actual");
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, list);
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         });
         requestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
         Log.d("GPS","Antes de Empezar");
-        latituteField = (TextView) findViewById(R.id.TextView02);
-        longitudeField = (TextView) findViewById(R.id.TextView04);
-        direccionc=(TextView)findViewById(R.id.direccionc);
+        latituteField = findViewById(R.id.TextView02);
+        longitudeField = findViewById(R.id.TextView04);
+        direccionc=findViewById(R.id.direccionc);
         Log.d("GPS","Antes de locationManager");
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Log.d("GPS","Despues de locationManager");
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void setupLeafletMap() {
-        FrameLayout mapContainer = (FrameLayout) findViewById(R.id.mapContainer);
-        TextView mapUnavailable = (TextView) findViewById(R.id.mapUnavailable);
+        FrameLayout mapContainer = findViewById(R.id.mapContainer);
+        TextView mapUnavailable = findViewById(R.id.mapUnavailable);
 
         try {
             mapWebView = new WebView(this);

@@ -57,13 +57,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 
         prefs = getSharedPreferences("Preferences",Context.MODE_PRIVATE);
 
-        nombre = (EditText) findViewById(R.id.edit_nombre);
-        telefono = (EditText) findViewById(R.id.edit_telefono);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        editTextEmail = (EditText) findViewById(R.id.editTextEmail);
+        nombre = findViewById(R.id.edit_nombre);
+        telefono = findViewById(R.id.edit_telefono);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        editTextEmail = findViewById(R.id.editTextEmail);
 
 
-        buttonRegistrar = (Button) findViewById(R.id.button_registrar);
+        buttonRegistrar = findViewById(R.id.button_registrar);
         buttonRegistrar.setOnClickListener(this);
 
         email = "";

@@ -85,17 +85,17 @@ public class ServiceActivity  extends AppCompatActivity {
         Intent intent = getIntent();
         apiSalvar = new ApiSalvar(this);
 
-        callePrincipal = (EditText) findViewById(R.id.calle_principal);
+        callePrincipal = findViewById(R.id.calle_principal);
         callePrincipal.setText(intent.getStringExtra("callePrincipal"));
 
-        numeroCalle = (EditText) findViewById(R.id.numero);
+        numeroCalle = findViewById(R.id.numero);
         numeroCalle.setText(intent.getStringExtra("numero"));
 
-        ciudad = (EditText) findViewById(R.id.ciudad);
+        ciudad = findViewById(R.id.ciudad);
         ciudad.setText(intent.getStringExtra("ciudad"));
-        favorite = (CheckBox) findViewById(R.id.checkFavorite);
+        favorite = findViewById(R.id.checkFavorite);
 
-        cbvoucher= (CheckBox) findViewById(R.id.checkVoucher);
+        cbvoucher= findViewById(R.id.checkVoucher);
 
         // Without a "ciudad" extra, the city field and the favourite checkbox are hidden. The
         // unchecked box is then still sent as false.
@@ -103,15 +103,15 @@ public class ServiceActivity  extends AppCompatActivity {
             ciudad.setVisibility(View.GONE);
             favorite.setVisibility(View.GONE);
         }
-        calleTransversal = (EditText) findViewById(R.id.calle_transversal);
+        calleTransversal = findViewById(R.id.calle_transversal);
         calleTransversal.setText(intent.getStringExtra("calleTransversal"));
 
-        referencia = (EditText) findViewById(R.id.referencia);
+        referencia = findViewById(R.id.referencia);
         referencia.setText(intent.getStringExtra("referencia"));
 
-        solicitar = (Button) findViewById(R.id.button_get_now);
+        solicitar = findViewById(R.id.button_get_now);
 
-        referenceLabel = (TextView) findViewById(R.id.reference_label);
+        referenceLabel = findViewById(R.id.reference_label);
 
         latitud = intent.getStringExtra("latitud");
         longitud = intent.getStringExtra("longitud");

@@ -106,21 +106,21 @@ public class TrackingActivity  extends AppCompatActivity
         longitud=CoordinateUtil.parse(longitudp, 0.0);
 
 
-        choferImagen = (ImageView) findViewById(R.id.chofer_image);
+        choferImagen = findViewById(R.id.chofer_image);
         choferImagen.setOnClickListener(this);
 
-        datosChofer = (ImageButton) findViewById(R.id.button_datos_chofer);
+        datosChofer = findViewById(R.id.button_datos_chofer);
         datosChofer.setOnClickListener(this);
-        auth_image = (ImageView) findViewById(R.id.auth_icon);
+        auth_image = findViewById(R.id.auth_icon);
 
-        auth_text = (TextView) findViewById(R.id.auth_text);
+        auth_text = findViewById(R.id.auth_text);
         auth_text.setText(intent.getStringExtra("autorizacion"));
 
-        unidad = (TextView) findViewById(R.id.unidad_text);
-        buscandoText = (TextView) findViewById(R.id.buscando_text);
-        relativeUnidad = (RelativeLayout) findViewById(R.id.relative_unidad);
+        unidad = findViewById(R.id.unidad_text);
+        buscandoText = findViewById(R.id.buscando_text);
+        relativeUnidad = findViewById(R.id.relative_unidad);
 
-        tiempo = (TextView) findViewById(R.id.tiempo_text);
+        tiempo = findViewById(R.id.tiempo_text);
 
         /*
          * animacion de textView Buscando Unidad
@@ -200,7 +200,7 @@ public class TrackingActivity  extends AppCompatActivity
     }
 
     private void setupTrackingMap() {
-        trackingMap = (WebView) findViewById(R.id.googleMapTracking);
+        trackingMap = findViewById(R.id.googleMapTracking);
         WebSettings settings = trackingMap.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -257,10 +257,10 @@ public class TrackingActivity  extends AppCompatActivity
                                     buscandoText.setVisibility(View.INVISIBLE);
                                     buscandoText.clearAnimation();
                                     relativeUnidad.setVisibility(View.VISIBLE);
-                                    TextView placa = (TextView) findViewById(R.id.placa_text);
+                                    TextView placa = findViewById(R.id.placa_text);
                                     placa.setText(laplaca);
                                     //aqui la marca y modelo
-                                    TextView marca =(TextView) findViewById(R.id.marca_text);
+                                    TextView marca =findViewById(R.id.marca_text);
                                     marca.setText((lamarca+" "+elmodelo).trim());
                                     unidad.setText(launidad);
                                     tiempo.setText("Unidad en camino...");

@@ -27,7 +27,7 @@ public class UnoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uno);
 
-        tvNombre=(TextView) findViewById(R.id.tv_nombre);
+        tvNombre=findViewById(R.id.tv_nombre);
         prefs = getSharedPreferences("Preferences",MODE_PRIVATE);
         //get jwt from sharedPreferences
         jwt = Util.getUserJwtPrefs(prefs);
