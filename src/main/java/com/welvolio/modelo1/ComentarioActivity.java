@@ -64,8 +64,7 @@ public class ComentarioActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             Log.d("VOLLEY","En el onresponse");
-                            final String jwt = response.getString("telefono");
-                            eltelefono=jwt;
+                            eltelefono=response.getString("telefono");
                             Log.d("VOLLEY","telefono del response:"+eltelefono);
                             goToMain();
                         } catch (JSONException e) {
@@ -77,13 +76,13 @@ public class ComentarioActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        error.printStackTrace();;
+                        error.printStackTrace();
                         Toast.makeText(ComentarioActivity.this,"Error en el servidor:"+error.getMessage(),Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }
                 });
             } catch (JSONException e) {
-                e.printStackTrace();;
+                e.printStackTrace();
                 Toast.makeText(this,"Error lanzando la peticion",Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }

@@ -104,8 +104,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONArray response1 = normalizeJsonResponse(response);
-                            renderFavoritos(response1);
+                            renderFavoritos(normalizeJsonResponse(response));
                         } catch (JSONException e) {
                             Log.e("FavoritosActivity", "Respuesta invalida de favoritos: " + response);
                             tv_Estado.setText("No fue posible obtener los favoritos");

@@ -209,8 +209,7 @@ public class ServiceActivity  extends AppCompatActivity {
                                 // autorizacion must be assigned before goToMain, which branches on
                                 // it. A missing key keeps the previous value and shows the error
                                 // toast.
-                                String jwt = response.getString("autorizacion");
-                                autorizacion = jwt;
+                                autorizacion = response.getString("autorizacion");
                                 goToMain();
                             }
                             catch(JSONException e){

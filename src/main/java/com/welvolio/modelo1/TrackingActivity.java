@@ -291,8 +291,7 @@ public class TrackingActivity  extends AppCompatActivity
 
     public void updatetrack(String text) {
         Message msg = new Message();
-        String textTochange = text;
-        msg.obj = textTochange;
+        msg.obj = text;
         Handler.sendMessage(msg);
     }
 
