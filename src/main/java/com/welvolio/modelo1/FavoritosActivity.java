@@ -44,7 +44,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
     private ListView mListView;
     private ArrayAdapter<String> mAdapter;
     private List<String> names=new ArrayList<>();
-    String person[];
+    String titulos[];
     String observa[];
     String vlatitud[];
     String vlongitud[];
@@ -163,7 +163,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
             return;
         }
 
-        person = new String[size];
+        titulos = new String[size];
         observa = new String[size];
         vcalle1 = new String[size];
         vcalle2 = new String[size];
@@ -188,7 +188,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
             vlongitud[i]=slongitud;
             vreferencia[i]=observa;
             names.add(calle1+" y "+calle2+" OBS:"+observa);
-            person[i] = calle1+" y "+calle2;
+            titulos[i] = calle1+" y "+calle2;
             this.observa[i] = observa;
         }
 
@@ -201,7 +201,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
 
             @Override
             public Object getItem(int position) {
-                return person[position];
+                return titulos[position];
             }
 
             @Override
@@ -217,7 +217,7 @@ public class FavoritosActivity extends AppCompatActivity implements AdapterView.
                 }
                 TextView titulo = convertView.findViewById(R.id.favoritoTitulo);
                 TextView observacion = convertView.findViewById(R.id.favoritoObservacion);
-                titulo.setText(person[position]);
+                titulo.setText(titulos[position]);
                 observacion.setText(FavoritosActivity.this.observa[position].trim().length() == 0
                         ? "Sin referencia"
                         : FavoritosActivity.this.observa[position].toUpperCase(Locale.getDefault()));

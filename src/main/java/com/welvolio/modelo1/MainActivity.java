@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private static final String URL =
             "https://www.taxiservice.example:8080/api/servicio/coordenada/";
     RequestQueue requestQueue;
-    private TextView latituteField;
+    private TextView latitudeField;
     private TextView longitudeField;
     private TextView direccionc;
     Spinner spinner1;
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         });
         requestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
         Log.d("GPS","Antes de Empezar");
-        latituteField = findViewById(R.id.TextView02);
+        latitudeField = findViewById(R.id.TextView02);
         longitudeField = findViewById(R.id.TextView04);
         direccionc=findViewById(R.id.direccionc);
         Log.d("GPS","Antes de locationManager");
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             System.out.println("Provider " + provider + " has been selected.");
             onLocationChanged(location);
         } else {
-            latituteField.setText("no hay Location ");
+            latitudeField.setText("no hay Location ");
             longitudeField.setText("no hay Location ");
         }
         setupLeafletMap();
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         // The URL is built from the text shown in the fields, not from lat/lng. For example,
         // "-1.0304732" and "-79.4687006" give URL + "-1.0304732/-79.4687006".
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
-                URL+latituteField.getText().toString()+"/"+longitudeField.getText().toString(),
+                URL+latitudeField.getText().toString()+"/"+longitudeField.getText().toString(),
                 null,
                 new Response.Listener<JSONArray>() {
 
@@ -173,14 +173,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         boolean t=true;
                         for(int x=0;x<j;x++){
                             try {
-                                JSONObject jsonObjectt=(JSONObject) response.get(x);
-                                String calle1=jsonObjectt.getString("calle1");
-                                String calle2=jsonObjectt.getString("calle2");
+                                JSONObject jsonObject=(JSONObject) response.get(x);
+                                String calle1=jsonObject.getString("calle1");
+                                String calle2=jsonObject.getString("calle2");
                                 lista[x][0]=calle1;
                                 lista[x][1]=calle2;
                                 numero="";
                                 ciudad="Quevedo";
-                                String distancia=jsonObjectt.getString("distancia");
+                                String distancia=jsonObject.getString("distancia");
                                 // Only the first result fills the address label and becomes the
                                 // default street pair, until the user picks another spinner entry.
                                 if(t){
@@ -302,10 +302,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if(buscargps&&!tienePosicion){
             lat = (location.getLatitude());
             lng = (location.getLongitude());
-            latituteField.setText(String.valueOf(lat));
+            latitudeField.setText(String.valueOf(lat));
             longitudeField.setText(String.valueOf(lng));
             Log.d("onlocation", "lat:"+lat+" lon:"+lng);
-            if(latituteField.getText().toString().length()>0){
+            if(latitudeField.getText().toString().length()>0){
                 updateLeafletPosition(lat, lng);
                 tienePosicion=true;
                 jsonArrayRequest();
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 intent.putExtra("calleTransversal",calleTransversal);
                 intent.putExtra("referencia",referencia);
                 // Latitude and longitude are passed as the displayed strings, not as numbers.
-                intent.putExtra("latitud",latituteField.getText().toString());
+                intent.putExtra("latitud",latitudeField.getText().toString());
                 intent.putExtra("longitud",longitudeField.getText().toString());
                 intent.putExtra("ciudad",ciudad);
                 startActivity(intent);
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     buscargps=false;
                     lat = latitude;
                     lng = longitude;
-                    latituteField.setText(String.valueOf(latitude));
+                    latitudeField.setText(String.valueOf(latitude));
                     longitudeField.setText(String.valueOf(longitude));
                     tienePosicion = true;
                     Toast.makeText(

@@ -146,9 +146,9 @@ public class ServiceActivity  extends AppCompatActivity {
 
         // Sent as "origen": calle1, plus " y " and calle2 when calle2 is not empty. For example,
         // "Av. Amazonas" and "Colon" become "Av. Amazonas y Colon".
-        String destino = calle1;
+        String origen = calle1;
         if(!calle2.isEmpty()){
-            destino += " y " +calle2;
+            origen += " y " +calle2;
         }
         numero = numeroCalle.getText().toString();
 
@@ -168,7 +168,7 @@ public class ServiceActivity  extends AppCompatActivity {
             // value removes the key, so a null telefono or nombre leaves that key out.
             servicio.put("favorito", favorite.isChecked());
             servicio.put("telefono", telefono);
-            servicio.put("origen", destino);
+            servicio.put("origen", origen);
             servicio.put("comentario", comentario);
             servicio.put("comentarioDest", comentarioDest);
             servicio.put("msgbeepe", msgbeepe);

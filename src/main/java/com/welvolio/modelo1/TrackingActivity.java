@@ -50,7 +50,7 @@ public class TrackingActivity  extends AppCompatActivity
 
     private static final String URL = "https://www.servicio-taxi.example:8080/api/servicio/";
     private static final int NORMAL_CLOUSURE_STATUS = 1000;
-    public Handler Handler;
+    public Handler handler;
     private Context context;
     private ApiCancelar apiCancelar;
     private ProgressDialog progressDialog;
@@ -145,7 +145,7 @@ public class TrackingActivity  extends AppCompatActivity
         timer = new Timer();
         timer.schedule(timerTask, 500, 30000);
 
-        Handler = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 String aResponse = (String) msg.obj;
@@ -292,7 +292,7 @@ public class TrackingActivity  extends AppCompatActivity
     public void updatetrack(String text) {
         Message msg = new Message();
         msg.obj = text;
-        Handler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     class MyTimerTask extends TimerTask {
@@ -420,9 +420,9 @@ void visualiza_taxi(){
                 public void onResponse(JSONObject response) {
                     // Procesar la respuesta del Servicio REST
                     try {
-                        String jwt = response.getString("autorizacion");
-                        if (!jwt.equals("0")) {
-                            Toast.makeText(TrackingActivity.this, "Cancelo la carrera:" + jwt, Toast.LENGTH_LONG).show();
+                        String autorizacion = response.getString("autorizacion");
+                        if (!autorizacion.equals("0")) {
+                            Toast.makeText(TrackingActivity.this, "Cancelo la carrera:" + autorizacion, Toast.LENGTH_LONG).show();
                         }
                         goToMain();
 
@@ -592,8 +592,8 @@ void visualiza_taxi(){
     class proceso extends Thread {
         public int veces = 10;
 
-        public proceso(int xdelay) {
-            veces = xdelay;
+        public proceso(int xveces) {
+            veces = xveces;
         }
 
         public void run() {
