@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         // Only the first fix is used: tienePosicion stays true after it, so one lookup request is
         // sent per position.
         if(buscargps&&!tienePosicion){
-            lat = (location.getLatitude());
-            lng = (location.getLongitude());
+            lat = location.getLatitude();
+            lng = location.getLongitude();
             latitudeField.setText(String.valueOf(lat));
             longitudeField.setText(String.valueOf(lng));
             Log.d("onlocation", "lat:"+lat+" lon:"+lng);
