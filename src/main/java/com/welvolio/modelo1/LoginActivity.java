@@ -102,7 +102,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
-                            Toast.makeText(LoginActivity.this, mensajeDe(error, "No se pudo iniciar sesión"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(LoginActivity.this, Util.mensajeDe(error, "No se pudo iniciar sesión"), Toast.LENGTH_LONG).show();
                         }
                     });
         } catch (JSONException e) {
@@ -144,22 +144,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(LoginActivity.this,
-                                    mensajeDe(error, "No se pudo solicitar el restablecimiento"), Toast.LENGTH_LONG).show();
+                                    Util.mensajeDe(error, "No se pudo solicitar el restablecimiento"), Toast.LENGTH_LONG).show();
                         }
                     });
         } catch (JSONException e) {
             Toast.makeText(this, "Error lanzando la peticion", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    /** The "mensaje" of the server's error reply, or the generic text. */
-    private static String mensajeDe(VolleyError error, String generico) {
-        if (error.networkResponse != null && error.networkResponse.data != null) {
-            try {
-                return new JSONObject(new String(error.networkResponse.data)).optString("mensaje", generico);
-            } catch (JSONException ignored) {
-            }
-        }
-        return generico;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.welvolio.modelo1.Utils.Util;
 import com.welvolio.modelo1.api.ApiService;
 
 import org.json.JSONException;
@@ -95,16 +96,8 @@ public class ResetPasswordActivity extends Activity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            String mensaje = "No se pudo restablecer la clave";
-                            // networkResponse is null when no HTTP reply arrived. A body that is
-                            // not JSON, or lacks "mensaje", keeps the generic text.
-                            if (error.networkResponse != null && error.networkResponse.data != null) {
-                                try {
-                                    mensaje = new JSONObject(new String(error.networkResponse.data)).optString("mensaje", mensaje);
-                                } catch (Exception ignored) {
-                                }
-                            }
-                            Toast.makeText(ResetPasswordActivity.this, mensaje, Toast.LENGTH_LONG).show();
+                            Toast.makeText(ResetPasswordActivity.this,
+                                    Util.mensajeDe(error, "No se pudo restablecer la clave"), Toast.LENGTH_LONG).show();
                         }
                     });
         } catch (JSONException e) {

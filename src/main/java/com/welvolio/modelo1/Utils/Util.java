@@ -2,6 +2,8 @@ package com.welvolio.modelo1.Utils;
 
 import android.content.SharedPreferences;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,5 +52,19 @@ public final class Util {
 
     public static void removeSharedPreferences(SharedPreferences prefs) {
         prefs.edit().clear().apply();
+    }
+
+    /**
+     * El "mensaje" de la respuesta de error del servidor, o el texto generico. networkResponse es
+     * null cuando no llego respuesta HTTP; un cuerpo que no es JSON, o sin "mensaje", deja el generico.
+     */
+    public static String mensajeDe(VolleyError error, String generico) {
+        if (error.networkResponse != null && error.networkResponse.data != null) {
+            try {
+                return new JSONObject(new String(error.networkResponse.data)).optString("mensaje", generico);
+            } catch (JSONException ignored) {
+            }
+        }
+        return generico;
     }
 }
