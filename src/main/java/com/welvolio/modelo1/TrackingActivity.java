@@ -260,7 +260,7 @@ public class TrackingActivity  extends AppCompatActivity
                                     TextView placa = findViewById(R.id.placa_text);
                                     placa.setText(laplaca);
                                     //aqui la marca y modelo
-                                    TextView marca =findViewById(R.id.marca_text);
+                                    TextView marca = findViewById(R.id.marca_text);
                                     marca.setText((lamarca+" "+elmodelo).trim());
                                     unidad.setText(launidad);
                                     tiempo.setText("Unidad en camino...");
